@@ -218,7 +218,7 @@ public class MailNotificationComponent extends CustomComponent {
                 // set from field to the default local address
                 msg.setFrom();    
             }
-            log.finer(new StringBuilder().append("from=").append(msg.getFrom())
+            log.finer(new StringBuilder().append("from=").append(InternetAddress.toString(msg.getFrom()))
                 .toString());
             for (InternetAddress to : toList) {
                 msg.addRecipient(Message.RecipientType.TO, to);
@@ -295,7 +295,7 @@ public class MailNotificationComponent extends CustomComponent {
                 // set from field to the default local address
                 msg.setFrom();    
             }
-            log.finer(new StringBuilder().append("from=").append(msg.getFrom())
+            log.finer(new StringBuilder().append("from=").append(InternetAddress.toString(msg.getFrom()))
                 .toString());
             for (InternetAddress to : toList) {
                 msg.addRecipient(Message.RecipientType.TO, to);
@@ -444,7 +444,12 @@ public class MailNotificationComponent extends CustomComponent {
     public List<InternetAddress> getReportDestAddrs()
     	    throws AppConfigurationException {
         	    // The result is empty only if the configured string contains no addresses. The
-        	    // field stays unset until setReportDestAddrList is called.
+        	    // field stays unset until setReportDestAddrList is called; sending a report
+        	    // before that is a configuration error.
+        	    if (reportDestAddressList == null) {
+        	        throw new AppConfigurationException(
+        	            "report destination address list must be set");
+        	    }
         	    List<InternetAddress> ret = new ArrayList<InternetAddress>();
         	    // Collect up the set of destination addresses
             	
@@ -527,8 +532,11 @@ public class MailNotificationComponent extends CustomComponent {
             File sentMsgFile = new File(dir, df.format(msgDate) + ".txt");
             OutputStream os =
                 new BufferedOutputStream(new FileOutputStream(sentMsgFile));
-            message.writeTo(os);
-            os.close();
+            try {
+                message.writeTo(os);
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             throw new EacComponentControlException(
                 "couldn't write out message to file system", e);
