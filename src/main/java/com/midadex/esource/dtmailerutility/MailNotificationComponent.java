@@ -106,9 +106,8 @@ public class MailNotificationComponent extends CustomComponent {
     private void sendSimpleMsg(String subject, String body, Priority priority)
         throws AppConfigurationException, EacComponentControlException {
         log.info("Sending a simple message");
-        log.finer(new StringBuilder().append("subject=").append(subject)
-            .toString());
-        log.finer(new StringBuilder().append("body=").append(body).toString());
+        log.finer("subject=" + subject);
+        log.finer("body=" + body);
         // The message is saved only after Transport.send returns. A send failure throws before
         // this point, so nothing is written to disk for it.
         Message msg = sendMsg(subject, body, priority);
@@ -154,8 +153,7 @@ public class MailNotificationComponent extends CustomComponent {
         Priority priority)
         throws AppConfigurationException, EacComponentControlException {
         log.info("Sending an exception message");
-        log.finer(new StringBuilder().append("subject=").append(subject)
-            .toString());
+        log.finer("subject=" + subject);
         String body = "This message contains details about an Exception "
             + "(error condition) encountered by the Midadex system.\n";
         body += "\nException stack trace:\n";
@@ -218,8 +216,7 @@ public class MailNotificationComponent extends CustomComponent {
                 // set from field to the default local address
                 msg.setFrom();    
             }
-            log.finer(new StringBuilder().append("from=").append(InternetAddress.toString(msg.getFrom()))
-                .toString());
+            log.finer("from=" + InternetAddress.toString(msg.getFrom()));
             for (InternetAddress to : toList) {
                 msg.addRecipient(Message.RecipientType.TO, to);
             }
@@ -295,8 +292,7 @@ public class MailNotificationComponent extends CustomComponent {
                 // set from field to the default local address
                 msg.setFrom();    
             }
-            log.finer(new StringBuilder().append("from=").append(InternetAddress.toString(msg.getFrom()))
-                .toString());
+            log.finer("from=" + InternetAddress.toString(msg.getFrom()));
             for (InternetAddress to : toList) {
                 msg.addRecipient(Message.RecipientType.TO, to);
             }
