@@ -364,8 +364,7 @@ public class MailNotificationComponent extends CustomComponent {
     public String getSmtpPort() throws AppConfigurationException {
         // The value is validated but returned as the original string. For example, "25" passes,
         // while "0", "65536" and "abc" are rejected.
-        String ret = null;
-        ret = getProperty(SMTP_PORT);
+        String ret = getProperty(SMTP_PORT);
         if (ret != null) {
             try {
                 int portNum = Integer.parseInt(ret);
