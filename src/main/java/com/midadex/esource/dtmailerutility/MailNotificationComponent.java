@@ -541,8 +541,8 @@ public class MailNotificationComponent extends CustomComponent {
      * This is the only way the report recipients are set. The string is kept as given and parsed
      * as a comma-separated list on each sendReport.
      */
-    public void setReportDestAddrList(String arg) {
-    	this.reportDestAddressList = arg;
+    public void setReportDestAddrList(String reportDestAddressList) {
+    	this.reportDestAddressList = reportDestAddressList;
     }
 
 }
