@@ -190,8 +190,7 @@ public class MailNotificationComponent extends CustomComponent {
                     "required custom property smtpHost must be defined");
             }
             props.put("mail.smtp.host", smtpHost);
-            // A bad smtpPort throws here, before the host has been written, but after the host
-            // property from line 176 is already in place.
+            // A bad smtpPort throws here, after the host property above is already in place.
             String smtpPort = getSmtpPort();
             if (smtpPort != null) {
                 props.put("mail.smtp.port", smtpPort);
